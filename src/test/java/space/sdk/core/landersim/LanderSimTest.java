@@ -1,0 +1,78 @@
+package space.sdk.core.landersim;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import space.sdk.core.entities.comm.CommAdapter;
+import space.sdk.core.landersim.tcp.SimServer;
+import space.sdk.core.rac.RACMessageHandler;
+
+/** The plug-in enabled against a socat pair standing in for the RS-422 device. */
+class LanderSimTest {
+
+    @TempDir
+    static Path dir;
+    static PtyPair device;
+
+    @BeforeAll
+    static void enable() throws Exception {
+        device = new PtyPair(dir);
+        PtyPair.enable(device.port);
+    }
+
+    @AfterAll
+    static void stopDevice() throws Exception {
+        device.close();
+    }
+
+    @Test
+    void startServesTcpAndJoinsTheSerialAdapterToEgress() throws Exception {
+        try (Socket client = PtyPair.connect()) {
+            assertTrue(client.isConnected());
+        }
+        assertTrue(RACMessageHandler.egressAdapters.contains(LanderSim.getSerialServer()));
+    }
+
+    @Test
+    void bytesFromATcpClientGoOutOnTheSerialPortInOrder() throws Exception {
+        try (Socket client = PtyPair.connect()) {
+            client.getOutputStream().write(new byte[] {1, 2, 3, 4, 5});
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, device.read(5));
+        }
+    }
+
+    @Test
+    void hostWritesReachEveryTcpClientAndSendMessageSendsOneJsonLine() throws Exception {
+        try (Socket first = PtyPair.connect(); Socket second = PtyPair.connect()) {
+            LanderSim.getTcpServer().write(new byte[] {7, 8, 9});
+            assertArrayEquals(new byte[] {7, 8, 9}, first.getInputStream().readNBytes(3));
+            assertArrayEquals(new byte[] {7, 8, 9}, second.getInputStream().readNBytes(3));
+
+            JsonObject packet = new JsonObject();
+            packet.addProperty("apid", 42);
+            SimServer.clients.get(String.valueOf(SimServer.clients.size() - 1)).sendMessage(packet);
+            assertEquals("{\"apid\":42}",
+                    new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+        }
+    }
+
+    @Test
+    void hostWritesOnTheEgressAdapterGoOutOnTheSerialPort() throws Exception {
+        CommAdapter adapter = RACMessageHandler.egressAdapters.get(0);
+        adapter.write("PING");
+        assertArrayEquals("PING".getBytes(), device.read(4));
+    }
+}
