@@ -70,6 +70,19 @@ class LanderSimTest {
     }
 
     @Test
+    void bytesFromTheSerialPortReachEveryTcpClientWithinThreeSeconds() throws Exception {
+        byte[] frame = new byte[20];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (i + 1);
+        try (Socket first = PtyPair.connect(); Socket second = PtyPair.connect()) {
+            long start = System.currentTimeMillis();
+            device.write(frame);
+            assertArrayEquals(frame, first.getInputStream().readNBytes(20));
+            assertArrayEquals(frame, second.getInputStream().readNBytes(20));
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        }
+    }
+
+    @Test
     void hostWritesOnTheEgressAdapterGoOutOnTheSerialPort() throws Exception {
         CommAdapter adapter = RACMessageHandler.egressAdapters.get(0);
         adapter.write("PING");

@@ -65,8 +65,8 @@ public class SimServer extends CommAdapter {
                                 }
                             }
                         }
-                        // Forwards at most one queued chunk per second.
-                        Thread.sleep(1000);
+                        // Rests only while nothing is queued.
+                        if (queue.isEmpty()) Thread.sleep(1);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
