@@ -9,6 +9,10 @@ public abstract class CommAdapter {
         this.enabled = enabled;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public abstract void disconnect();
 
     public abstract void read();

@@ -27,6 +27,8 @@ public class LanderSim extends SpacePlugin {
     
     @Override
     public void onDisable() {
+        server.disconnect();
+        if (serialAdapter.isEnabled()) serialAdapter.disconnect();
     }
     
     public static SimServer getTcpServer() {

@@ -2,25 +2,32 @@ package space.sdk.core.landersim;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import space.sdk.core.entities.comm.CommAdapter;
 import space.sdk.core.landersim.tcp.SimServer;
 import space.sdk.core.rac.RACMessageHandler;
 
-/** The plug-in enabled against a socat pair standing in for the RS-422 device. */
+/** The plug-in enabled against a socat pair standing in for the RS-422 device; disabled last. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LanderSimTest {
 
     @TempDir
@@ -87,5 +94,16 @@ class LanderSimTest {
         CommAdapter adapter = RACMessageHandler.egressAdapters.get(0);
         adapter.write("PING");
         assertArrayEquals("PING".getBytes(), device.read(4));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void disableClosesTheTcpServerItsClientsAndTheSerialPort() throws Exception {
+        try (Socket client = PtyPair.connect()) {
+            PtyPair.disable();
+            assertEquals(-1, client.getInputStream().read());
+        }
+        assertThrows(ConnectException.class, () -> new Socket("localhost", 6328));
+        assertFalse(LanderSim.getSerialServer().isEnabled());
     }
 }

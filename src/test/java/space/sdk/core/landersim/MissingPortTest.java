@@ -1,14 +1,20 @@
 package space.sdk.core.landersim;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.ConnectException;
 import java.net.Socket;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import space.sdk.core.rac.RACMessageHandler;
 
-/** The plug-in enabled with a serial port that does not exist. */
+/** The plug-in enabled with a serial port that does not exist; disabled last. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MissingPortTest {
 
     @Test
@@ -18,5 +24,12 @@ class MissingPortTest {
             assertFalse(client.isClosed());
         }
         assertFalse(RACMessageHandler.egressAdapters.contains(LanderSim.getSerialServer()));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void disableWithoutTheSerialPortClosesTheTcpServer() throws Exception {
+        PtyPair.disable();
+        assertThrows(ConnectException.class, () -> new Socket("localhost", 6328));
     }
 }

@@ -37,6 +37,14 @@ final class PtyPair implements AutoCloseable {
         new LanderSim().onEnable();
     }
 
+    /** Disables the plug-in as the host does, and waits until its TCP server has stopped accepting. */
+    static void disable() throws InterruptedException {
+        new LanderSim().onDisable();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("tcp-channel")) thread.join(3000);
+        }
+    }
+
     /** Connects a TCP client to the plug-in and waits until the plug-in has taken it on. */
     static Socket connect() throws Exception {
         int before = SimServer.clients.size();
