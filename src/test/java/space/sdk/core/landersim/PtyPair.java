@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import space.sdk.core.landersim.tcp.SimServer;
 
@@ -67,7 +68,7 @@ final class PtyPair implements AutoCloseable {
             if (in.available() > 0) got += in.read(bytes, got, length - got);
             else Thread.sleep(10);
         }
-        return java.util.Arrays.copyOf(bytes, got);
+        return Arrays.copyOf(bytes, got);
     }
 
     @Override
