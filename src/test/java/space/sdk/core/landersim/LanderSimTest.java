@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,9 +47,13 @@ class LanderSimTest {
     }
 
     @Test
-    void startServesTcpAndJoinsTheSerialAdapterToEgress() throws Exception {
+    void startServesTcpFromOneAcceptFrameAndJoinsTheSerialAdapterToEgress() throws Exception {
         try (Socket client = PtyPair.connect()) {
             assertTrue(client.isConnected());
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("tcp-channel")) assertEquals(1, Arrays.stream(thread.getStackTrace())
+                    .filter(frame -> frame.getMethodName().equals("handleAccept")).count());
         }
         assertTrue(RACMessageHandler.egressAdapters.contains(LanderSim.getSerialServer()));
     }
@@ -78,13 +83,13 @@ class LanderSimTest {
 
     @Test
     void bytesFromTheSerialPortReachEveryTcpClientWithinThreeSeconds() throws Exception {
-        byte[] frame = new byte[20];
+        byte[] frame = new byte[1000];
         for (int i = 0; i < frame.length; i++) frame[i] = (byte) (i + 1);
         try (Socket first = PtyPair.connect(); Socket second = PtyPair.connect()) {
             long start = System.currentTimeMillis();
             device.write(frame);
-            assertArrayEquals(frame, first.getInputStream().readNBytes(20));
-            assertArrayEquals(frame, second.getInputStream().readNBytes(20));
+            assertArrayEquals(frame, first.getInputStream().readNBytes(frame.length));
+            assertArrayEquals(frame, second.getInputStream().readNBytes(frame.length));
             assertTrue(System.currentTimeMillis() - start < 3000);
         }
     }

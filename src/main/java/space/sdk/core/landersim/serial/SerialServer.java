@@ -146,7 +146,7 @@ public class SerialServer extends CommAdapter {
         public void serialEvent(SerialPortEvent serialPortEvent) {
             try {
                 if (serialPortEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
-                    byte[] bArray = new byte[1];
+                    byte[] bArray = new byte[inputStream.available()];
                     inputStream.read(bArray);
                     System.out.println("[TCP] <<<<<<<");
                     SimServer.queue.add(bArray);

@@ -11,8 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -27,14 +27,14 @@ import space.sdk.core.service.ThreadService;
 @SuppressWarnings("FieldCanBeLocal")
 public class SimServer extends CommAdapter {
 
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     private ThreadService threadService;
     private CommService commService;
     private int port = 6328;
     private ServerSocket server;
     public static ConcurrentHashMap<String, TCPClient> clients = new ConcurrentHashMap<>();
     private final LogServiceOld ls = SpaceSDK.getInstance().getInjector().getInstance(LogServiceOld.class);
-    public static LinkedList<byte[]> queue = new LinkedList<>();
+    public static ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
 
     @Inject
     public SimServer(ThreadService threadService, CommService commService) {
@@ -47,7 +47,7 @@ public class SimServer extends CommAdapter {
             server = new ServerSocket(port);
             setEnabled(true);
             SpaceSDK.inject(ThreadService.class).runDedicatedThread("simserver-sender", () -> {
-                while (true) {
+                while (isEnabled()) {
                     try {
                         if (queue.size() > 0) {
                             System.out.println(queue.size());
@@ -80,17 +80,18 @@ public class SimServer extends CommAdapter {
     }
 
     private void handleAccept() {
-        try {
-            Socket socket = server.accept();
-            TCPClient client = new TCPClient(socket, this);
-            System.out.println(ls.info("Client Connected to the TCP Server..."));
-            threadService.runDedicatedThread("tcp-client-" + clients.size(), client);
-            clients.put(String.valueOf(clients.size()), client);
-        } catch (IOException e) {
-            ls.fatal(ExceptionUtils.getStackTrace(e));
-            e.printStackTrace();
-        }
-        if (isEnabled()) handleAccept();
+        do {
+            try {
+                Socket socket = server.accept();
+                TCPClient client = new TCPClient(socket, this);
+                System.out.println(ls.info("Client Connected to the TCP Server..."));
+                threadService.runDedicatedThread("tcp-client-" + clients.size(), client);
+                clients.put(String.valueOf(clients.size()), client);
+            } catch (IOException e) {
+                ls.fatal(ExceptionUtils.getStackTrace(e));
+                e.printStackTrace();
+            }
+        } while (isEnabled() && !server.isClosed());
     }
 
     @Override
@@ -250,6 +251,7 @@ public class SimServer extends CommAdapter {
                     } else if (readIn < 0) {
                         // End of stream: the peer has closed the connection.
                         isActive = false;
+                        socket.close();
                     }
                 } catch (SocketException e) {
                     isActive = false;
