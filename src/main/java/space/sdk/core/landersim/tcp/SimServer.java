@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.inject.Inject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -123,7 +122,6 @@ public class SimServer extends CommAdapter {
 
     @Override
     public void write(byte[] message) {
-        new ByteArrayInputStream(message);
         for (TCPClient client : clients.values()) {
             if (client.getSocket().isConnected()) {
                 try {
@@ -239,8 +237,6 @@ public class SimServer extends CommAdapter {
 
         @Override
         public void run() {
-            ByteBuffer type = null;
-            ByteBuffer body = null;
             while (isActive && socket.isConnected()) {
                 try {
                     byte[] ba = new byte[1];
