@@ -146,13 +146,13 @@ public class SerialServer extends CommAdapter {
         public void serialEvent(SerialPortEvent serialPortEvent) {
             try {
                 if (serialPortEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
-                    byte[] bArray = new byte[inputStream.available()];
-                    inputStream.read(bArray);
+                    byte[] data = new byte[inputStream.available()];
+                    inputStream.read(data);
                     System.out.println("[TCP] <<<<<<<");
-                    SimServer.queue.add(bArray);
+                    SimServer.queue.add(data);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

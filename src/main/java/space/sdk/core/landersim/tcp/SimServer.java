@@ -58,16 +58,16 @@ public class SimServer extends CommAdapter {
                                         assert data != null;
                                         client.getSocket().getOutputStream().write(data);
                                         client.getSocket().getOutputStream().flush();
-                                    } catch (IOException e1) {
-                                        e1.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
                         }
                         // Rests only while nothing is queued.
                         if (queue.isEmpty()) Thread.sleep(1);
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -239,11 +239,11 @@ public class SimServer extends CommAdapter {
         public void run() {
             while (isActive && socket.isConnected()) {
                 try {
-                    byte[] ba = new byte[1];
-                    int readIn = socket.getInputStream().read(ba);
+                    byte[] data = new byte[1];
+                    int readIn = socket.getInputStream().read(data);
                     if (readIn > 0) {
                         System.out.println("[RS-422] >>>>>");
-                        LanderSim.getSerialServer().write(ba);
+                        LanderSim.getSerialServer().write(data);
                     } else if (readIn < 0) {
                         // End of stream: the peer has closed the connection.
                         isActive = false;
